@@ -1,0 +1,77 @@
+package com.qualelia.ebds.api;
+
+import static org.junit.Assert.*;
+
+import com.qualelia.ebds.api.pub.State;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Runs the Acceptor, the Messenger and the jssc transport against the device stand-in.
+ */
+public class AcceptorDeviceTest {
+
+    private DeviceStandIn device;
+    private Acceptor acceptor;
+
+    @Before
+    public void connect() throws Exception {
+        device = new DeviceStandIn();
+        acceptor = new Acceptor();
+        acceptor.addAcceptorEventListener(device);
+        acceptor.open(DeviceStandIn.PORT);
+        device.await("Connected");
+    }
+
+    @After
+    public void close() throws Exception {
+        acceptor.close();
+        device.close();
+    }
+
+    @Test
+    public void connectsAndCloses() throws Exception {
+        assertTrue(acceptor.getConnected());
+        assertEquals(State.Idling, acceptor.getDeviceState());
+        acceptor.close();
+        assertFalse(acceptor.getTransport().isOpen());
+    }
+
+    @Test
+    public void disconnectsWhenSilentAndReconnects() throws Exception {
+        acceptor.setDisconnectTimeout(1500);
+        device.command("silent");
+        device.await("Disconnected");
+        assertFalse(acceptor.getConnected());
+        device.command("resume");
+        device.await("Connected");
+        device.await("PowerUp");
+        assertTrue(acceptor.getConnected());
+    }
+
+    @Test
+    public void debugLogCountsIdenticalExchanges() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            acceptor.setDebugLog(true);
+            Thread.sleep(1500);
+            acceptor.close();
+        } finally {
+            System.setOut(stdout);
+        }
+        String log = out.toString();
+        assertEquals(log, 1, log.split("RECV: ").length - 1);
+        assertTrue(log, log.matches("(?s).*: ([3-9]|\\d\\d+) transactions identical to previous\\..*"));
+    }
+
+    @Test
+    public void emptyCommandRaisesInvalidCommand() throws Exception {
+        acceptor._cmdQueue.add(new Message(new byte[0], false, false));
+        device.await("InvalidCommand");
+    }
+}

@@ -1,0 +1,66 @@
+package com.qualelia.ebds.api;
+
+import static org.junit.Assert.*;
+
+import com.qualelia.ebds.api.event.AcceptorEvent;
+import com.qualelia.ebds.api.event.AcceptorEventListener;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs stubs/ebds_device.py for a test and records the events an Acceptor raises.
+ */
+public class DeviceStandIn implements AcceptorEventListener {
+
+    public static final String PORT = "/dev/ttyUSB201";
+
+    private final Process process;
+    private final PrintWriter stdin;
+    public final BlockingQueue<AcceptorEvent> events = new LinkedBlockingQueue<AcceptorEvent>();
+
+    public DeviceStandIn(String... args) throws Exception {
+        String script = new File(System.getProperty("user.dir"), "../stubs/ebds_device.py").getCanonicalPath();
+        String[] command = new String[args.length + 3];
+        command[0] = "python3";
+        command[1] = script;
+        command[2] = PORT;
+        System.arraycopy(args, 0, command, 3, args.length);
+        process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        stdin = new PrintWriter(process.getOutputStream(), true);
+        String ready = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+        assertEquals("ready " + PORT, ready);
+    }
+
+    public void command(String line) {
+        stdin.println(line);
+    }
+
+    @Override
+    public void acceptorEventOccurred(AcceptorEvent evt) {
+        events.add(evt);
+    }
+
+    /**
+     * Waits for the event so named, passing over the others.
+     */
+    public AcceptorEvent await(String description) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        AcceptorEvent evt;
+        while ((evt = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
+            if (evt.getDescription().equals(description)) {
+                return evt;
+            }
+        }
+        throw new AssertionError("no " + description + " event");
+    }
+
+    public void close() throws InterruptedException {
+        process.destroy();
+        process.waitFor();
+    }
+}
