@@ -7,9 +7,14 @@ checks their framing and checksum, and answers them as the device would.
 
 Usage: python3 stubs/ebds_device.py /dev/ttyUSB<n>
 Prints "ready <path>" once the port can be opened. Commands on standard input, one a line:
-  silent    stop answering
-  resume    answer again, reporting power-up
+  bill <ISO> <value>   a note to stack, such as: bill USD 20
+  barcode <text>       a voucher to stack
+  silent               stop answering
+  resume               answer again, reporting power-up
+A document queued by bill or barcode is reported at the next polls: accepting, then stacked
+(extended note or barcode reply), then idling.
 """
+import decimal
 import os
 import pty
 import select
@@ -37,16 +42,42 @@ class Device:
     def __init__(self):
         self.powerup = True
         self.silent = False
+        self.documents = []
+        self.accepting = None
 
-    def status(self):
-        """d0-d5: idling, cassette attached, power-up while it is to be reported."""
+    def status(self, d0=0x01):
+        """d0-d5: d0 as given (idling), cassette attached, power-up while it is to be reported."""
         d2 = 0x01 if self.powerup else 0x00
         self.powerup = False
-        return [0x01, 0x10, d2, 0x00, 0x01, 0x10]
+        return [d0, 0x10, d2, 0x00, 0x01, 0x10]
+
+    def poll(self, ack):
+        """Reply to an omnibus poll: feeds, then stacks the next queued document."""
+        if self.accepting is None and self.documents:
+            self.accepting = self.documents.pop(0)
+            return frame(0x20 | ack, self.status(0x02))
+        if self.accepting is None:
+            return frame(0x20 | ack, self.status())
+        kind, data = self.accepting
+        self.accepting = None
+        return frame(0x70 | ack, [kind] + self.status(0x10) + data)
+
+    @staticmethod
+    def note(iso, value):
+        """Extended note block: index 0, ISO, base, sign, exponent, orientation, type, series,
+        compatibility, version, classification genuine, two reserved bytes."""
+        sign, digits, exp = decimal.Decimal(value).normalize().as_tuple()
+        base = int("".join(map(str, digits)))
+        text = "%s%03d%s%02d" % (iso, base, "+" if exp >= 0 else "-", abs(exp))
+        return [0] + list(text.encode()) + [0] + list(b"ABCD") + [4, 0, 0]
 
     def command(self, line):
         words = line.split()
-        if words == ["silent"]:
+        if len(words) == 3 and words[0] == "bill":
+            self.documents.append((0x02, self.note(words[1], words[2])))
+        elif len(words) == 2 and words[0] == "barcode":
+            self.documents.append((0x01, list(words[1][:28].ljust(28, "(").encode())))
+        elif words == ["silent"]:
             self.silent = True
         elif words == ["resume"]:
             self.silent = False
@@ -60,7 +91,7 @@ class Device:
             return None
         ack, kind = f[2] & 0x01, f[2] & 0x70
         if kind == 0x10:
-            return frame(0x20 | ack, self.status())
+            return self.poll(ack)
         print("unhandled frame: " + f.hex(), file=sys.stderr, flush=True)
         return None
 

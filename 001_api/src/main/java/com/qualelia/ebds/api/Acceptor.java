@@ -2,9 +2,14 @@ package com.qualelia.ebds.api;
 
 import com.qualelia.ebds.api.event.AcceptorEvent;
 import com.qualelia.ebds.api.event.AcceptorEventSource;
+import com.qualelia.ebds.api.event.StackedWithDocInfoEvent;
 import com.qualelia.ebds.api.pub.AcceptorException;
+import com.qualelia.ebds.api.pub.Barcode;
+import com.qualelia.ebds.api.pub.Bill;
+import com.qualelia.ebds.api.pub.DocumentType;
 import com.qualelia.ebds.api.pub.State;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Queue;
@@ -116,7 +121,8 @@ public class Acceptor extends AcceptorEventSource {
 
     /**
      * Reads the status bytes of an omnibus reply ([3..8]) or an extended reply ([4..9], subtype at
-     * [3]), sets the device state and raises the events they report.
+     * [3]), sets the device state and raises the events they report. An extended note reply
+     * (subtype 2) or barcode reply (subtype 1) with the stacked bit raises StackedWithDocInfoEvent.
      */
     void processReply(byte[] reply) {
         int type = reply[2] & 0x70;
@@ -143,6 +149,23 @@ public class Acceptor extends AcceptorEventSource {
             _raisePowerUpEvent = false;
             raiseEvent("PowerUp");
         }
+        if (type == 0x70 && (d0 & 0x10) != 0 && reply[3] == 0x02) {
+            // 18-byte note block from [10]: index, ISO code, 3-digit base, sign, 2-digit exponent,
+            // orientation, then type, series, compatibility and version letters
+            double base = Integer.parseInt(ascii(reply, 14, 3));
+            double scale = Math.pow(10, Integer.parseInt(ascii(reply, 18, 2)));
+            Bill bill = new Bill(ascii(reply, 11, 3), reply[17] == '-' ? base / scale : base * scale,
+                    reply[22], reply[21], reply[23], reply[24]);
+            fireAcceptorEvent(new StackedWithDocInfoEvent(this, DocumentType.Bill, bill));
+        } else if (type == 0x70 && (d0 & 0x10) != 0 && reply[3] == 0x01) {
+            // 28 ASCII bytes from [10], padded with '('
+            Barcode barcode = new Barcode(ascii(reply, 10, 28).replaceAll("\\(+$", ""));
+            fireAcceptorEvent(new StackedWithDocInfoEvent(this, DocumentType.Barcode, barcode));
+        }
+    }
+
+    private static String ascii(byte[] bytes, int offset, int length) {
+        return new String(bytes, offset, length, StandardCharsets.US_ASCII);
     }
 
     private void setDeviceState(State state) {

@@ -2,6 +2,8 @@ package com.qualelia.ebds.api;
 
 import static org.junit.Assert.*;
 
+import com.qualelia.ebds.api.event.StackedWithDocInfoEvent;
+import com.qualelia.ebds.api.pub.DocumentType;
 import com.qualelia.ebds.api.pub.State;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -38,6 +40,18 @@ public class AcceptorDeviceTest {
         assertEquals(State.Idling, acceptor.getDeviceState());
         acceptor.close();
         assertFalse(acceptor.getTransport().isOpen());
+    }
+
+    @Test
+    public void stackedBillAndBarcodeReachListeners() throws Exception {
+        device.command("bill USD 20");
+        device.command("barcode 123456789012345678");
+        StackedWithDocInfoEvent bill = (StackedWithDocInfoEvent) device.await("StackedWithDocInfo");
+        assertEquals(DocumentType.Bill, bill.getDocType());
+        assertEquals("USD 20.0 A B C D", bill.getDocument().getValueString());
+        StackedWithDocInfoEvent barcode = (StackedWithDocInfoEvent) device.await("StackedWithDocInfo");
+        assertEquals(DocumentType.Barcode, barcode.getDocType());
+        assertEquals("123456789012345678", barcode.getDocument().getValueString());
     }
 
     @Test
