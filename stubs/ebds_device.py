@@ -5,21 +5,26 @@ Not the device: a pty pair whose device end is linked at the path given on the c
 (a /dev/ttyUSB<n> name, so that port listings find it). It reads EBDS frames from the host,
 checks their framing and checksum, and answers them as the device would.
 
-Usage: python3 stubs/ebds_device.py /dev/ttyUSB<n>
+Usage: python3 stubs/ebds_device.py /dev/ttyUSB<n> [IMAGE]
+IMAGE: where a flash download's image is written, packet by packet as it arrives.
 Prints "ready <path>" once the port can be opened. Commands on standard input, one a line:
   bill <ISO> <value>   a note to stack, such as: bill USD 20
   barcode <text>       a voucher to stack
   silent               stop answering
   resume               answer again, reporting power-up
+  nak                  NAK the next download packet, giving the last good packet number
 A document queued by bill or barcode is reported at the next polls: accepting, then stacked
-(extended note or barcode reply), then idling.
+(extended note or barcode reply), then idling. A soft reset gets no reply: the device is silent for
+about a second, then reports power-up. A command carrying the ACK bit of the last acknowledged
+reply is taken as a resend, and that reply is sent again.
 """
 import decimal
 import os
 import pty
-import select
 import signal
 import sys
+import threading
+import time
 import tty
 
 STX, ETX = 0x02, 0x03
@@ -39,9 +44,14 @@ def frame(ctrl, data):
 
 
 class Device:
-    def __init__(self):
+    def __init__(self, image):
+        self.image = image
         self.powerup = True
         self.silent = False
+        self.quiet_until = 0
+        self.last = None
+        self.nak = False
+        self.fast = False
         self.documents = []
         self.accepting = None
 
@@ -82,18 +92,61 @@ class Device:
         elif words == ["resume"]:
             self.silent = False
             self.powerup = True
+        elif words == ["nak"]:
+            self.nak = True
         elif words:
             print("unknown command: " + line.strip(), file=sys.stderr, flush=True)
 
-    def answer(self, f):
-        """The reply to a well-formed frame f, or None."""
-        if self.silent:
-            return None
-        ack, kind = f[2] & 0x01, f[2] & 0x70
+    def download(self, f, ack):
+        """Flash download: start (8 bytes), baud rate (6), then 7-bit or 8-bit packets."""
+        if len(f) == 8:
+            self.packets, self.fast, self.good = {}, False, 0xFFFF
+            status = self.status()
+            status[3] |= 0x02
+            self.powerup = True
+            return frame(0x50 | ack, status)
+        if len(f) == 6:
+            self.fast = True
+            return f
+        if self.fast:
+            number, data = f[3] | f[4] << 8, f[5:-2]
+        else:
+            number = f[3] << 12 | f[4] << 8 | f[5] << 4 | f[6]
+            data = bytes(f[i] << 4 | f[i + 1] for i in range(7, len(f) - 2, 2))
+        if self.nak:
+            self.nak = False
+            ack ^= 1
+        else:
+            self.packets[number], self.good = data, number
+            if self.image:
+                with open(self.image, "wb") as out:
+                    out.write(b"".join(self.packets[n] for n in sorted(self.packets)))
+        if self.fast:
+            return frame(0x50 | ack, [self.good & 0xFF, self.good >> 8])
+        return frame(0x50 | ack, [self.good >> s & 0x0F for s in (12, 8, 4, 0)])
+
+    def run(self, f, ack, kind):
         if kind == 0x10:
             return self.poll(ack)
+        if kind == 0x50:
+            return self.download(f, ack)
+        if kind == 0x60 and f[3:6] == b"\x7f\x7f\x7f":
+            self.quiet_until = time.monotonic() + 1.0
+            self.powerup = True
+            return None
         print("unhandled frame: " + f.hex(), file=sys.stderr, flush=True)
         return None
+
+    def answer(self, f):
+        """The reply to a well-formed frame f, or None."""
+        if self.silent or time.monotonic() < self.quiet_until:
+            return None
+        ack = f[2] & 0x01
+        if self.last and self.last[0] == ack:
+            return self.last[1]
+        reply = self.run(f, ack, f[2] & 0x70)
+        self.last = (ack, reply) if reply and reply[2] & 0x01 == ack else None
+        return reply
 
 
 def main():
@@ -104,37 +157,29 @@ def main():
         os.unlink(link)
     os.symlink(os.ttyname(slave), link)
     signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
-    device = Device()
+    device = Device(sys.argv[2] if len(sys.argv) > 2 else None)
     buf = bytearray()
-    inputs = [master, sys.stdin]
+    threading.Thread(target=lambda: [device.command(line) for line in sys.stdin], daemon=True).start()
     print("ready " + link, flush=True)
     try:
         while True:
-            for r in select.select(inputs, [], [])[0]:
-                if r is sys.stdin:
-                    line = sys.stdin.readline()
-                    if line:
-                        device.command(line)
-                    else:
-                        inputs.remove(sys.stdin)
+            buf += os.read(master, 4096)
+            while buf:
+                if buf[0] != STX:
+                    del buf[0]
                     continue
-                buf += os.read(master, 4096)
-                while buf:
-                    if buf[0] != STX:
-                        del buf[0]
-                        continue
-                    if len(buf) < 2 or (buf[1] >= 5 and len(buf) < buf[1]):
-                        break
-                    n = buf[1]
-                    f = bytes(buf[:n])
-                    if n < 5 or f[-2] != ETX or f[-1] != checksum(f):
-                        print("bad frame: " + f.hex(), file=sys.stderr, flush=True)
-                        del buf[0]
-                        continue
-                    del buf[:n]
-                    reply = device.answer(f)
-                    if reply:
-                        os.write(master, reply)
+                if len(buf) < 2 or (buf[1] >= 5 and len(buf) < buf[1]):
+                    break
+                n = buf[1]
+                f = bytes(buf[:n])
+                if n < 5 or f[-2] != ETX or f[-1] != checksum(f):
+                    print("bad frame: " + f.hex(), file=sys.stderr, flush=True)
+                    del buf[0]
+                    continue
+                del buf[:n]
+                reply = device.answer(f)
+                if reply:
+                    os.write(master, reply)
     finally:
         os.unlink(link)
 

@@ -7,8 +7,11 @@ import com.qualelia.ebds.api.pub.AcceptorException;
 import com.qualelia.ebds.api.pub.Barcode;
 import com.qualelia.ebds.api.pub.Bill;
 import com.qualelia.ebds.api.pub.DocumentType;
+import com.qualelia.ebds.api.pub.DownloadFileParser;
+import com.qualelia.ebds.api.pub.ProtocolLevel;
 import com.qualelia.ebds.api.pub.State;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -91,6 +94,77 @@ public class Acceptor extends AcceptorEventSource {
         _messenger.stopThread(true);
         _messenger.join();
         _transport.flushIdenticalCommands();
+    }
+
+    /**
+     * Resets the device. It sends no reply: the Messenger ignores input for a second, then polls
+     * more slowly until the device answers.
+     */
+    public void softReset() {
+        _inSoftResetOneSecondIgnore = true;
+        setInSoftResetWaitForReply(true);
+        _cmdQueue.add(new Message(new byte[] {0x60, 0x7F, 0x7F, 0x7F}, false, true));
+    }
+
+    /**
+     * Downloads a firmware image to the device, with the standard poll suppressed. At
+     * FAST_DOWNLOAD_SERIAL it asks for 38400 baud 8N1 and sends 8-bit packets if the device agrees;
+     * otherwise it sends 7-bit packets at 9600 baud.
+     *
+     * @throws AcceptorException when the file is missing (before anything is sent) or the device
+     * stops answering
+     */
+    public void flashDownload(File file, ProtocolLevel level) throws Exception {
+        if (!file.isFile()) {
+            throw new AcceptorException("Download file not found: " + file);
+        }
+        _supressStandardPoll = true;
+        _bDownloadSuccess = false;
+        try {
+            setDeviceState(State.DownloadStart);
+            byte[] reply;
+            do {
+                reply = sendDownloadCommand(new byte[] {0x50, 0x00, 0x00, 0x10});
+            } while (reply.length < 11 || (reply[6] & 0x02) == 0);
+            boolean fast = false;
+            if (level == ProtocolLevel.FAST_DOWNLOAD_SERIAL) {
+                reply = sendSynchronous(new byte[] {0x50, 0x03});
+                fast = reply.length == 6 && reply[3] == 0x03;
+                if (fast) {
+                    _transport.SetProtocolLevel(ProtocolLevel.FAST_DOWNLOAD_SERIAL);
+                }
+            }
+            DownloadFileParser parser = new DownloadFileParser(file, fast);
+            setDeviceState(State.Downloading);
+            int packet = 0;
+            while (packet < parser.getFinalPacketNumber()) {
+                reply = sendDownloadCommand(parser.GetData(packet));
+                // the reply carries the last good packet number; 0xFFFF: start again from 0
+                int number = fast ? (reply[3] & 0xFF) | (reply[4] & 0xFF) << 8
+                        : (reply[3] & 0x0F) << 12 | (reply[4] & 0x0F) << 8 | (reply[5] & 0x0F) << 4 | (reply[6] & 0x0F);
+                setDeviceState(number == 0xFFFF ? State.DownloadRestart : State.Downloading);
+                packet = (number + 1) & 0xFFFF;
+            }
+            if (fast) {
+                _transport.SetProtocolLevel(ProtocolLevel.STANDARD);
+            }
+            _bDownloadSuccess = true;
+        } finally {
+            _supressStandardPoll = false;
+        }
+    }
+
+    /**
+     * Sends a download command synchronously, again while no reply comes, up to ten times.
+     */
+    private byte[] sendDownloadCommand(byte[] payload) throws AcceptorException, InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            byte[] reply = sendSynchronous(payload);
+            if (reply.length > 0) {
+                return reply;
+            }
+        }
+        throw new AcceptorException("No reply from the device during the download");
     }
 
     /**

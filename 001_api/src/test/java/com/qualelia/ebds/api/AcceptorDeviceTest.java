@@ -4,9 +4,13 @@ import static org.junit.Assert.*;
 
 import com.qualelia.ebds.api.event.StackedWithDocInfoEvent;
 import com.qualelia.ebds.api.pub.DocumentType;
+import com.qualelia.ebds.api.pub.ProtocolLevel;
 import com.qualelia.ebds.api.pub.State;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Random;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +85,39 @@ public class AcceptorDeviceTest {
         String log = out.toString();
         assertEquals(log, 1, log.split("RECV: ").length - 1);
         assertTrue(log, log.matches("(?s).*: ([3-9]|\\d\\d+) transactions identical to previous\\..*"));
+    }
+
+    @Test
+    public void softResetIsFollowedByPowerUp() throws Exception {
+        device.events.clear();
+        acceptor.softReset();
+        device.await("PowerUp");
+    }
+
+    private static File image() throws Exception {
+        byte[] data = new byte[200];
+        new Random().nextBytes(data);
+        File file = File.createTempFile("image", ".bin");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    @Test
+    public void flashDownloadInSevenBitModeResyncsAfterANak() throws Exception {
+        File file = image();
+        device.command("nak");
+        acceptor.flashDownload(file, ProtocolLevel.STANDARD);
+        device.await("DownloadRestart");
+        assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(device.image.toPath()));
+    }
+
+    @Test
+    public void flashDownloadInFastMode() throws Exception {
+        File file = image();
+        acceptor.flashDownload(file, ProtocolLevel.FAST_DOWNLOAD_SERIAL);
+        assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(device.image.toPath()));
+        device.await("PowerUp");
     }
 
     @Test

@@ -22,15 +22,16 @@ public class DeviceStandIn implements AcceptorEventListener {
     private final Process process;
     private final PrintWriter stdin;
     public final BlockingQueue<AcceptorEvent> events = new LinkedBlockingQueue<AcceptorEvent>();
+    /**
+     * Where the stand-in writes the image of a flash download.
+     */
+    public final File image = File.createTempFile("received", ".bin");
 
-    public DeviceStandIn(String... args) throws Exception {
+    public DeviceStandIn() throws Exception {
+        image.deleteOnExit();
         String script = new File(System.getProperty("user.dir"), "../stubs/ebds_device.py").getCanonicalPath();
-        String[] command = new String[args.length + 3];
-        command[0] = "python3";
-        command[1] = script;
-        command[2] = PORT;
-        System.arraycopy(args, 0, command, 3, args.length);
-        process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        process = new ProcessBuilder("python3", script, PORT, image.getPath())
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         stdin = new PrintWriter(process.getOutputStream(), true);
         String ready = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
         assertEquals("ready " + PORT, ready);
