@@ -156,7 +156,8 @@ def main():
     if os.path.islink(link):
         os.unlink(link)
     os.symlink(os.ttyname(slave), link)
-    signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
+    for sig in (signal.SIGTERM, signal.SIGHUP):
+        signal.signal(sig, lambda *_: sys.exit(0))
     device = Device(sys.argv[2] if len(sys.argv) > 2 else None)
     buf = bytearray()
     threading.Thread(target=lambda: [device.command(line) for line in sys.stdin], daemon=True).start()
