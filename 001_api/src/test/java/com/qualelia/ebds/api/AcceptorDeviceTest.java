@@ -97,10 +97,7 @@ public class AcceptorDeviceTest {
     private static File image() throws Exception {
         byte[] data = new byte[200];
         new Random().nextBytes(data);
-        File file = File.createTempFile("image", ".bin");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data);
-        return file;
+        return DeviceStandIn.tempFile(data);
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +36,16 @@ public class DeviceStandIn implements AcceptorEventListener {
         stdin = new PrintWriter(process.getOutputStream(), true);
         String ready = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
         assertEquals("ready " + PORT, ready);
+    }
+
+    /**
+     * A temporary file holding the data, deleted when the JVM exits.
+     */
+    public static File tempFile(byte[] data) throws Exception {
+        File file = File.createTempFile("image", ".bin");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data);
+        return file;
     }
 
     public void command(String line) {

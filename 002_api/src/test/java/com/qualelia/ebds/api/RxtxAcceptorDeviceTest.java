@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.qualelia.ebds.api.event.StackedWithDocInfoEvent;
 import com.qualelia.ebds.api.pub.ProtocolLevel;
-import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 import org.junit.Test;
@@ -30,10 +29,7 @@ public class RxtxAcceptorDeviceTest {
 
             byte[] data = new byte[100];
             new Random().nextBytes(data);
-            File file = File.createTempFile("image", ".bin");
-            file.deleteOnExit();
-            Files.write(file.toPath(), data);
-            acceptor.flashDownload(file, ProtocolLevel.STANDARD);
+            acceptor.flashDownload(DeviceStandIn.tempFile(data), ProtocolLevel.STANDARD);
             assertArrayEquals(data, Files.readAllBytes(device.image.toPath()));
 
             acceptor.close();

@@ -2,8 +2,8 @@ package com.qualelia.ebds.api.pub;
 
 import static org.junit.Assert.*;
 
+import com.qualelia.ebds.api.DeviceStandIn;
 import java.io.File;
-import java.nio.file.Files;
 import org.junit.Test;
 
 public class DownloadFileParserTest {
@@ -13,10 +13,7 @@ public class DownloadFileParserTest {
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) (0xA0 + i);
         }
-        File file = File.createTempFile("image", ".bin");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data);
-        return file;
+        return DeviceStandIn.tempFile(data);
     }
 
     @Test
