@@ -223,7 +223,10 @@ public class Acceptor extends AcceptorEventSource {
             _raisePowerUpEvent = false;
             raiseEvent("PowerUp");
         }
-        if (type == 0x70 && (d0 & 0x10) != 0 && reply[3] == 0x02) {
+        if (type != 0x70 || (d0 & 0x10) == 0) {
+            return;
+        }
+        if (reply[3] == 0x02) {
             // 18-byte note block from [10]: index, ISO code, 3-digit base, sign, 2-digit exponent,
             // orientation, then type, series, compatibility and version letters
             double base = Integer.parseInt(ascii(reply, 14, 3));
@@ -231,7 +234,7 @@ public class Acceptor extends AcceptorEventSource {
             Bill bill = new Bill(ascii(reply, 11, 3), reply[17] == '-' ? base / scale : base * scale,
                     reply[22], reply[21], reply[23], reply[24]);
             fireAcceptorEvent(new StackedWithDocInfoEvent(this, DocumentType.Bill, bill));
-        } else if (type == 0x70 && (d0 & 0x10) != 0 && reply[3] == 0x01) {
+        } else if (reply[3] == 0x01) {
             // 28 ASCII bytes from [10], padded with '('
             Barcode barcode = new Barcode(ascii(reply, 10, 28).replaceAll("\\(+$", ""));
             fireAcceptorEvent(new StackedWithDocInfoEvent(this, DocumentType.Barcode, barcode));
