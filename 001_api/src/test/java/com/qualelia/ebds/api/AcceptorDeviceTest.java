@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,19 +71,29 @@ public class AcceptorDeviceTest {
         assertTrue(acceptor.getConnected());
     }
 
-    @Test
-    public void debugLogCountsIdenticalExchanges() throws Exception {
+    /**
+     * What the Acceptor logs, with the debug log on, while the job runs.
+     */
+    private String debugLogOf(Callable<?> job) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream stdout = System.out;
         System.setOut(new PrintStream(out, true));
         try {
             acceptor.setDebugLog(true);
-            Thread.sleep(1500);
-            acceptor.close();
+            job.call();
         } finally {
             System.setOut(stdout);
         }
-        String log = out.toString();
+        return out.toString();
+    }
+
+    @Test
+    public void debugLogCountsIdenticalExchanges() throws Exception {
+        String log = debugLogOf(() -> {
+            Thread.sleep(1500);
+            acceptor.close();
+            return null;
+        });
         assertEquals(log, 1, log.split("RECV: ").length - 1);
         assertTrue(log, log.matches("(?s).*: ([3-9]|\\d\\d+) transactions identical to previous\\..*"));
     }
@@ -112,7 +123,11 @@ public class AcceptorDeviceTest {
     @Test
     public void flashDownloadInFastMode() throws Exception {
         File file = image();
-        acceptor.flashDownload(file, ProtocolLevel.FAST_DOWNLOAD_SERIAL);
+        String log = debugLogOf(() -> {
+            acceptor.flashDownload(file, ProtocolLevel.FAST_DOWNLOAD_SERIAL);
+            return null;
+        });
+        assertTrue("8-bit packets were sent", log.contains("SEND: 02 47 5"));
         assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(device.image.toPath()));
         device.await("PowerUp");
     }
