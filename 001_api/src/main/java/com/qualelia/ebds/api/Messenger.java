@@ -28,11 +28,11 @@ class Messenger extends Thread implements Timeoutable {
 
     private Acceptor _acceptor;
     private boolean _wasDisconnected;
-    private boolean _stopThread;
-    private boolean _bSendOneLastPoll = false;
+    private volatile boolean _stopThread;
+    private volatile boolean _bSendOneLastPoll = false;
 
     CustomTimer _customTimer;
-    private boolean _timeoutOccured;
+    private volatile boolean _timeoutOccured;
 
     private boolean blnLostComms = false;
 

@@ -19,10 +19,10 @@ class Messenger extends Thread implements Timeoutable
     
     private Acceptor _acceptor;
     private boolean _wasDisconnected;
-    private boolean _stopThread;
-    private boolean _bSendOneLastPoll = false;
+    private volatile boolean _stopThread;
+    private volatile boolean _bSendOneLastPoll = false;
     CustomTimer _customTimer;
-    private boolean _timeoutOccured;
+    private volatile boolean _timeoutOccured;
     
     public Messenger(Acceptor a)
     {
@@ -57,7 +57,7 @@ class Messenger extends Thread implements Timeoutable
         //init counter
         long timeoutStartCount = System.currentTimeMillis();
 
-        while ( !_stopThread || _bSendOneLastPoll )
+        while ( !_stopThread || (_bSendOneLastPoll && _acceptor.getConnected()) )
         {
             //add a 25ms delay
             if (_acceptor.isInSoftResetWaitForReply()) {
