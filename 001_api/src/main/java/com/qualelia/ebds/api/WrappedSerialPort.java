@@ -75,7 +75,8 @@ public class WrappedSerialPort implements SerialPortEventListener {
             status = true;
         } 
         catch (SerialPortException ex) {
-            // On failure the unopened SerialPort remains, so isOpen reports false.
+            // On failure the port is closed again, so isOpen reports false and it can be reopened.
+            close();
             throw new AcceptorException("Serial Port Exception: '" + ex.getExceptionType() + "' Details: " + ex.getMessage());
         }
         return (status);
@@ -91,6 +92,10 @@ public class WrappedSerialPort implements SerialPortEventListener {
                 // Errors while closing are ignored. The object is kept, and isOpen then reports
                 // false.
                 _serialPort.removeEventListener();
+            } catch (SerialPortException ex) {
+                //Do Nothing
+            }
+            try {
                 _serialPort.closePort();
             } catch (SerialPortException ex) {
                 //Do Nothing

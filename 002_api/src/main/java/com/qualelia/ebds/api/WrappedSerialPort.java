@@ -99,12 +99,16 @@ public class WrappedSerialPort implements SerialPortEventListener
                     _out = serialPort.getOutputStream();
                 }
                 else
+                {
+                    _commPort.close();
                     throw new AcceptorException("Error: Only serial ports are handled by this application.");
+                }
             }
             return true;
         }
         catch (TooManyListenersException tmlEx)
         {
+            close();
             throw new AcceptorException("Could not initialize the listener for the Serial Port object." + tmlEx.getMessage());
         }
         catch (NoSuchPortException nspe)
@@ -117,10 +121,12 @@ public class WrappedSerialPort implements SerialPortEventListener
         }
         catch (UnsupportedCommOperationException ucox)
         {
+            close();
             throw new AcceptorException("Error in port configuration");
         }
         catch (IOException ioe)
         {
+            close();
             _in = null;
             _out = null;
             throw new AcceptorException("Internal error please retry");
