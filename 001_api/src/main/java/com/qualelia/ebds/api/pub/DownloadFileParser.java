@@ -137,7 +137,7 @@ public class DownloadFileParser {
 					int iTmp = raf.read();
 
 					// i bytes were read before end of file, so the packet keeps i+3 bytes in 8-bit
-					// mode and 2i+5 otherwise.
+					// mode and 2i+5 otherwise. With none read, no packet is added.
 					if (iTmp == -1) {
 						// truncate array to data boundary
 						byte[] newArrData = new byte[_bUse8BitProtocol ? i + 2
@@ -146,7 +146,8 @@ public class DownloadFileParser {
 								newArrData.length);
 
 						// end of file
-						_lstDataPackets.add(newArrData);
+						if (i > 0)
+							_lstDataPackets.add(newArrData);
 						raf.close();
 						return;
 					}
