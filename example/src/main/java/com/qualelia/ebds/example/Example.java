@@ -40,7 +40,5 @@ public class Example {
         }
         System.in.read();
         acceptor.close();
-        // the event thread is not a daemon
-        System.exit(0);
     }
 }

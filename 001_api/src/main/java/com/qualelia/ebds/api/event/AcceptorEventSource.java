@@ -2,15 +2,22 @@ package com.qualelia.ebds.api.event;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import javax.swing.event.EventListenerList;
 
 public class AcceptorEventSource {
 	/**
 	 * A single worker thread delivers events one at a time in the order they were fired, so a slow
-	 * listener delays every later event.
+	 * listener delays every later event. It is a daemon thread, so it does not keep the JVM running.
 	 */
-	private final ExecutorService _executor = Executors.newSingleThreadExecutor();
+	private final ExecutorService _executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		public Thread newThread(Runnable r) {
+			Thread thread = new Thread(r);
+			thread.setDaemon(true);
+			return thread;
+		}
+	});
 	private EventListenerList listenerList = new EventListenerList();
 
 	public AcceptorEventSource(){}
