@@ -160,7 +160,7 @@ class Messenger extends Thread implements Timeoutable {
              * sending in total without any handshake then declare the comms as
              * lost.
              */
-            for (int i = 0; i < 11; i++) {
+            for (int i = 0; i < MAX_RETRIES + 1; i++) {
                 try {
                     if (i > 0) {
                         Util.sleep(25);
