@@ -23,7 +23,7 @@ public class EBDS_SerialPort extends WrappedSerialPort
     /**
      * Selects bit 0 of the control byte, the bit that carries the ACK toggle.
      */
-    private static byte ACKMask = (byte)0x01; //(00000001)
+    private static byte ACKMask = 0x01; //(00000001)
     
     /**
      * Max time in mS to wait for port after a reset.
@@ -373,7 +373,7 @@ public class EBDS_SerialPort extends WrappedSerialPort
         {
             start ^= b[i];
         }
-        return (byte) start;
+        return start;
     }
 
     /**

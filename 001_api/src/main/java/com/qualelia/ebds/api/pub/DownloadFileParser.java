@@ -115,7 +115,7 @@ public class DownloadFileParser {
 						: (_iDataSize * 2) + 4) + 1];
 
 				// set download parameters
-				arrData[0] = (byte) 0x50;
+				arrData[0] = 0x50;
 
 				if (_bUse8BitProtocol) {
 					// Only the low 16 bits are sent, low byte first, so numbers above 65535 wrap.
