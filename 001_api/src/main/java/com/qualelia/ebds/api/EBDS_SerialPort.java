@@ -366,14 +366,14 @@ public class EBDS_SerialPort extends WrappedSerialPort
      */    
     protected byte calcCRC(byte[] b)
     {
-        byte start = 0;
+        byte checksum = 0;
         // Relies on b[1] already holding the packet length. Covers indices 1 to len-3. Example:
         // for a 9-byte packet it XORs indices 1 to 6, while ETX is at 7 and the checksum at 8.
         for (int i = 1; i < b[1] - 2; i++)
         {
-            start ^= b[i];
+            checksum ^= b[i];
         }
-        return start;
+        return checksum;
     }
 
     /**

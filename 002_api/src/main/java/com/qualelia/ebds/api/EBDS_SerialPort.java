@@ -226,11 +226,11 @@ public class EBDS_SerialPort extends WrappedSerialPort
 
     protected byte calcCRC(byte[] b)
     {
-        byte start = 0;
+        byte checksum = 0;
         for (int i=1; i < b[1]-2; i++)
-            start ^= b[i];
+            checksum ^= b[i];
 
-        return start;
+        return checksum;
     }
 
     synchronized void flushIdenticalCommands() {

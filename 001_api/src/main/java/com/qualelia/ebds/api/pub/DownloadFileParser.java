@@ -134,11 +134,11 @@ public class DownloadFileParser {
 
 				// write data from file to packet
 				for (int i = 0; i < _iDataSize; i++) {
-					int iTmp = raf.read();
+					int iByte = raf.read();
 
 					// i bytes were read before end of file, so the packet keeps i+3 bytes in 8-bit
 					// mode and 2i+5 otherwise. With none read, no packet is added.
-					if (iTmp == -1) {
+					if (iByte == -1) {
 						// truncate array to data boundary
 						byte[] newArrData = new byte[_bUse8BitProtocol ? i + 2
 								+ 1 : (i * 2) + 4 + 1];
@@ -153,11 +153,11 @@ public class DownloadFileParser {
 					}
 
 					if (_bUse8BitProtocol)
-						arrData[3 + i] = (byte) iTmp;
+						arrData[3 + i] = (byte) iByte;
 					else {
 						// The high nibble comes first; 0xAB gives 0x0A then 0x0B.
-						arrData[5 + (i * 2)] = (byte) ((iTmp & 0xF0) >> 4);
-						arrData[6 + (i * 2)] = (byte) (iTmp & 0x0F);
+						arrData[5 + (i * 2)] = (byte) ((iByte & 0xF0) >> 4);
+						arrData[6 + (i * 2)] = (byte) (iByte & 0x0F);
 					}
 				}
 
