@@ -60,8 +60,6 @@ public class WrappedSerialPort implements SerialPortEventListener {
      * @throws AcceptorException 
      */    
     public boolean openPort(String portName) throws AcceptorException {
-        boolean status = false;
-        
         _strPortName = portName;
         // The port name is stored even if opening fails, so resetPort can look for it later.
         _serialPort = new SerialPort(portName);
@@ -72,14 +70,13 @@ public class WrappedSerialPort implements SerialPortEventListener {
             _serialPort.setParams(9600, 7, 1, 2);
             eProtocolLevel = ProtocolLevel.STANDARD;
             _serialPort.addEventListener(this);
-            status = true;
         } 
         catch (SerialPortException ex) {
             // On failure the port is closed again, so isOpen reports false and it can be reopened.
             close();
             throw new AcceptorException("Serial Port Exception: '" + ex.getExceptionType() + "' Details: " + ex.getMessage());
         }
-        return (status);
+        return true;
     }
 
     /**

@@ -44,8 +44,6 @@ public class Coupon implements IDocument {
 	 */
 	public String getValueString() {
 		// For example, owner 7 and value 2.5 give "Value: 2.5 OwnerID: 7".
-		String valueStr = "Value: " + this.getValue() + " OwnerID: " + this.getOwnerId();
-		
-		return valueStr;
+		return "Value: " + this.getValue() + " OwnerID: " + this.getOwnerId();
 	}
 }
