@@ -65,9 +65,7 @@ public class WrappedSerialPort implements SerialPortEventListener {
         _serialPort = new SerialPort(portName);
         try {
             _serialPort.openPort();
-            // jssc arguments are baud, data bits, stop bits and parity: 9600 baud, 7 data bits, 1
-            // stop bit, even parity (2).
-            _serialPort.setParams(9600, 7, 1, 2);
+            _serialPort.setParams(SerialPort.BAUDRATE_9600, SerialPort.DATABITS_7, SerialPort.STOPBITS_1, SerialPort.PARITY_EVEN);
             eProtocolLevel = ProtocolLevel.STANDARD;
             _serialPort.addEventListener(this);
         } 
@@ -120,11 +118,10 @@ public class WrappedSerialPort implements SerialPortEventListener {
             try {
                 switch (level) {
                     case STANDARD:
-                        _serialPort.setParams(9600, 7, 1, 2);
+                        _serialPort.setParams(SerialPort.BAUDRATE_9600, SerialPort.DATABITS_7, SerialPort.STOPBITS_1, SerialPort.PARITY_EVEN);
                         break;
                     case FAST_DOWNLOAD_SERIAL:
-                        // 38400 baud, 8 data bits, 1 stop bit, no parity.
-                        _serialPort.setParams(38400, 8, 1, 0);
+                        _serialPort.setParams(SerialPort.BAUDRATE_38400, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
                         break;
                     default:
                         break;
