@@ -4,7 +4,7 @@
  * A pty cannot hold 7 data bits with even parity, so setting a pty to 7E1 fails where a serial
  * port's UART would take it. This sets the line to 8 bits without parity instead, and reports back
  * to tcgetattr the frame bits (data bits, parity) that the caller asked for on that descriptor.
- * Built by 002_api's build: gcc -shared -fPIC -o libuart7e1.so uart7e1.c -ldl
+ * Built by ebds-api-rxtx's build: gcc -shared -fPIC -o libuart7e1.so uart7e1.c -ldl
  */
 #define _GNU_SOURCE
 #include <dlfcn.h>
