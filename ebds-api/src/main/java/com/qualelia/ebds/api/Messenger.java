@@ -1,7 +1,6 @@
 package com.qualelia.ebds.api;
 
 import com.qualelia.ebds.api.pub.AcceptorException;
-import com.qualelia.ebds.api.pub.State;
 import com.qualelia.ebds.api.util.CustomTimer;
 import com.qualelia.ebds.api.util.SerialReadTimeout;
 import com.qualelia.ebds.api.util.Timeoutable;
